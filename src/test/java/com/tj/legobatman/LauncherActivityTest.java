@@ -65,8 +65,13 @@ public class LauncherActivityTest {
         return (ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
     }
 
+    // The folder section: title, folder text, status, choose button
+    private static ViewGroup folderBox(Activity a) {
+        return (ViewGroup) root(a).getChildAt(1);
+    }
+
     private static TextView status(Activity a) {
-        return (TextView) ((ViewGroup) root(a).getChildAt(1)).getChildAt(2);
+        return (TextView) folderBox(a).getChildAt(2);
     }
 
     private static Button play(Activity a) {
@@ -110,9 +115,11 @@ public class LauncherActivityTest {
                 DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", docId)));
     }
 
-    private static String sha1(File f) throws Exception {
-        byte[] d = MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(f.toPath()));
-        return String.format("%040x", new BigInteger(1, d));
+    private static String otherBuild(File exe) throws Exception {
+        byte[] d = MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(exe.toPath()));
+        return "Ready, but: LEGOBatman.exe is a different build (SHA-1 "
+                + String.format("%040x", new BigInteger(1, d)).substring(0, 8) + ", expected ed6c37c5; "
+                + "strip the Steam version with Steamless). It will probably crash";
     }
 
     @Test public void startsFromLaunchIntent() {
@@ -122,7 +129,7 @@ public class LauncherActivityTest {
         assertEquals("LEGO Batman", app.getApplicationInfo().loadLabel(pm).toString());
         assertNotNull(app.getApplicationInfo().loadIcon(pm));
         LauncherActivity a = start();
-        TextView hint = (TextView) ((ViewGroup) root(a).getChildAt(1)).getChildAt(1);
+        TextView hint = (TextView) folderBox(a).getChildAt(1);
         assertTrue(hint.getText().toString().startsWith("No folder chosen yet."));
         assertEquals("Not ready: no folder chosen", status(a).getText().toString());
         assertFalse(play(a).isEnabled());
@@ -156,9 +163,8 @@ public class LauncherActivityTest {
         File exe = new File(folder(outside(), REQUIRED), "legobatman.exe");
         prefs.edit().putString("folder", outside().getPath()).apply();
         LauncherActivity a = start();
-        assertEquals("Ready, but: LEGOBatman.exe is a different build (SHA-1 " + sha1(exe).substring(0, 8)
-                + ", expected ed6c37c5; strip the Steam version with Steamless). It will probably crash, "
-                + "HERO1.DAT missing, Audio missing, Movies missing", status(a).getText().toString());
+        assertEquals(otherBuild(exe) + ", HERO1.DAT missing, Audio missing, Movies missing",
+                status(a).getText().toString());
         assertEquals(YELLOW, status(a).getCurrentTextColor());
         assertTrue(play(a).isEnabled());
 
@@ -171,25 +177,20 @@ public class LauncherActivityTest {
 
         Files.write(exe.toPath(), "changed".getBytes());
         controller.pause().resume();
-        assertEquals("Ready, but: LEGOBatman.exe is a different build (SHA-1 " + sha1(exe).substring(0, 8)
-                + ", expected ed6c37c5; strip the Steam version with Steamless). It will probably crash",
-                status(a).getText().toString());
+        assertEquals(otherBuild(exe), status(a).getText().toString());
     }
 
     @Test public void choosingAFolderAsksForAccessThenStoresThePickedPath() {
         noStorageAccess();
         LauncherActivity a = start();
-        ((ViewGroup) root(a).getChildAt(1)).getChildAt(3).performClick();
+        View pick = folderBox(a).getChildAt(3);
+        pick.performClick();
         assertArrayEquals(new String[]{READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE},
                 shadowOf(a).getLastRequestedPermission().requestedPermissions);
         answerPermissions(a, true);
         pickTree(a, "primary:Games/X");
         assertEquals(outside().getPath(), prefs.getString("folder", null));
-    }
 
-    @Test public void pickedTreeMapsToVolumePathOrIsRefused() {
-        LauncherActivity a = start();
-        View pick = ((ViewGroup) root(a).getChildAt(1)).getChildAt(3);
         pick.performClick();
         pickTree(a, "1A2B-3C4D:X");
         assertEquals("/storage/1A2B-3C4D/X", prefs.getString("folder", null));
@@ -248,8 +249,9 @@ public class LauncherActivityTest {
                 new Intent().putExtra("game", outside().getPath())).setup();
         game.get().onBackPressed();
         Intent back = shadowOf(game.get()).getNextStartedActivity();
+        assertEquals(LauncherActivity.class.getName(), back.getComponent().getClassName());
         LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class, back).setup().get();
-        assertEquals(View.GONE, root(a).getChildAt(1).getVisibility());
+        assertEquals(View.GONE, folderBox(a).getVisibility());
         assertEquals("Resume", play(a).getText().toString());
         play(a).performClick();
         Intent resume = shadowOf(a).getNextStartedActivity();
@@ -263,6 +265,6 @@ public class LauncherActivityTest {
         game.destroy();
         controller.pause().resume();
         assertEquals("Play", play(a).getText().toString());
-        assertEquals(View.VISIBLE, root(a).getChildAt(1).getVisibility());
+        assertEquals(View.VISIBLE, folderBox(a).getVisibility());
     }
 }
