@@ -148,7 +148,7 @@ public class LauncherActivity extends Activity {
     private boolean hasStorage() {
         return checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED
-            || (Build.VERSION.SDK_INT >= 30 && Environment.isExternalStorageManager());
+            || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager());
     }
 
     private void requestStorage() {
@@ -178,7 +178,7 @@ public class LauncherActivity extends Activity {
 
     private static boolean hasAllFiles() {
         // Below API 30 there is no all-files permission, so it counts as held.
-        return Build.VERSION.SDK_INT < 30 || Environment.isExternalStorageManager();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.R || Environment.isExternalStorageManager();
     }
 
     private void requestAllFiles() {

@@ -61,7 +61,7 @@ public class LegoBatmanActivity extends SDLActivity {
     // memory state to port/last_exit.txt in the game folder, replacing the previous file.
     private void saveLastExit() {
         // getHistoricalProcessExitReasons exists only from API 30.
-        if (Build.VERSION.SDK_INT < 30) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
         try {
             ActivityManager am =
                 (ActivityManager) getSystemService(ACTIVITY_SERVICE);
